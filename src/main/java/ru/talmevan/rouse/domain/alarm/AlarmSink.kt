@@ -1,0 +1,7 @@
+package ru.talmevan.rouse.domain.alarm
+
+/** Граница системы сигналов. */
+interface AlarmSink {
+    fun schedule(triggerAtMillis: Long)
+    fun cancel()
+}
