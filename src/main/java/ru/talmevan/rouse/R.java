@@ -96,6 +96,8 @@ public final class R {
 
         public static int settings_window_start = 0x7f09008e;
 
+        public static int settings_pick_time = 0x7f09008f;
+
         public static int settings_window_end = 0x7f09008c;
 
         public static int settings_ok = 0x7f090084;

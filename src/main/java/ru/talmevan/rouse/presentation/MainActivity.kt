@@ -7,11 +7,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -26,12 +30,27 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.talmevan.rouse.RouseApplication
 import ru.talmevan.rouse.data.permission.readPermissionStatus
 import ru.talmevan.rouse.domain.permission.permissionWarnings
 import ru.talmevan.rouse.presentation.screen.main.MainScreen
 import ru.talmevan.rouse.presentation.screen.main.MainViewModel
 import ru.talmevan.rouse.presentation.screen.settings.SettingsScreen
 import ru.talmevan.rouse.presentation.screen.settings.SettingsViewModel
+
+/** Единственная активность: показывает [RouseApp] с зависимостями из контейнера приложения. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as RouseApplication).container
+        val factory = RouseViewModelFactory(
+            container.settingsRepository,
+            container.alarmScheduler,
+            container.applicationScope,
+        )
+        setContent { MaterialTheme { RouseApp(factory) } }
+    }
+}
 
 @Composable
 fun RouseApp(
@@ -54,16 +73,16 @@ fun RouseApp(
                 settings = settings,
                 windowError = windowError,
                 onMinuteChange = viewModel::setMinute,
-                onIntervalSelect = viewModel::setInterval,
+                onIntervalChange = viewModel::setInterval,
                 onWindowStartChange = viewModel::setWindowStart,
                 onWindowEndChange = viewModel::setWindowEnd,
-                onSoundEnabledChange = viewModel::setSoundEnabled,
-                onVibrationEnabledChange = viewModel::setVibrationEnabled,
-                onSignalDurationSelect = viewModel::setSignalDuration,
-                onRingtoneSelect = viewModel::setRingtone,
-                onWindowErrorDismiss = viewModel::clearWindowError,
+                onSoundChange = viewModel::setSoundEnabled,
+                onVibrationChange = viewModel::setVibrationEnabled,
+                onSignalDurationChange = viewModel::setSignalDuration,
+                onRingtoneChange = viewModel::setRingtone,
+                onWindowErrorShown = viewModel::clearWindowError,
                 onRingtoneUnavailable = viewModel::reportRingtoneUnavailable,
-                onRingtoneErrorDismiss = viewModel::clearRingtoneUnavailable,
+                onRingtoneUnavailableShown = viewModel::clearRingtoneUnavailable,
                 ringtoneUnavailable = ringtoneUnavailable,
                 onBack = { showSettings = false },
                 modifier = modifier,

@@ -50,7 +50,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
                 // The time is read after the settings load, so the window check uses the current
                 // moment.
-                val active = shouldSignalNow(settings, ZonedDateTime.now())
+                val active = settings.shouldSignalNow(ZonedDateTime.now())
                 if (active) {
                     AlarmService.start(context)
                 } else {

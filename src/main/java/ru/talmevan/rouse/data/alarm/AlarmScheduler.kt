@@ -44,7 +44,7 @@ class AlarmScheduler(
                 return
             }
             // The clock is read after settings arrive, so time spent waiting is counted.
-            val next = nextTrigger(s, clock())
+            val next = s.nextTrigger(clock())
             if (next == null) {
                 Log.w(TAG, "Настройки не дают ни одного слота — будильник не взведён")
                 // Cancels so an alarm from earlier settings can't still fire.

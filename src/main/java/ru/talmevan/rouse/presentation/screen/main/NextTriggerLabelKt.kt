@@ -21,7 +21,7 @@ fun nextTriggerLabel(
     // This check comes first, so disabled settings always give Disabled and never NoSlot, whatever
     // nextTrigger would return.
     if (!settings.enabled) return NextTriggerLabel.Disabled
-    val next = nextTrigger(settings, now) ?: return NextTriggerLabel.NoSlot
+    val next = settings.nextTrigger(now) ?: return NextTriggerLabel.NoSlot
     val today = now.toLocalDate()
     val time = next.toLocalTime()
     // Any later date, not just the next day, gives Tomorrow. For example, at 23:50 a trigger at

@@ -1,6 +1,7 @@
 package ru.talmevan.rouse.presentation.screen.settings
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.media.RingtoneManager
@@ -56,6 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 import ru.talmevan.rouse.R
+import ru.talmevan.rouse.data.ringtone.ringtoneTitle
 import ru.talmevan.rouse.domain.model.RouseSettings
 
 @Composable
@@ -165,7 +167,7 @@ fun SettingsScreen(
         )
         SwitchRow(stringResource(R.string.settings_vibration), settings.vibrationEnabled, onVibrationChange)
         DurationRow(settings.signalDurationSeconds, onSignalDurationChange)
-        Button(onClick = onBack, modifier = Modifier.fillMaxWidth()) { }
+        Button(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_back)) }
     }
 
     // The new minute is reported before the dialog closes. Dismissing reports nothing.
@@ -195,25 +197,41 @@ fun SettingsScreen(
     if (ringtoneUnavailable) {
         AlertDialog(
             onDismissRequest = onRingtoneUnavailableShown,
-            confirmButton = { TextButton(onClick = onRingtoneUnavailableShown) { } },
-            text = { },
+            confirmButton = { TextButton(onClick = onRingtoneUnavailableShown) { Text(stringResource(R.string.settings_ok)) } },
+            text = { Text(stringResource(R.string.settings_ringtone_unavailable)) },
         )
     }
     // As above, either way of closing calls onWindowErrorShown so the flag gets reset.
     if (windowError) {
         AlertDialog(
             onDismissRequest = onWindowErrorShown,
-            confirmButton = { TextButton(onClick = onWindowErrorShown) { } },
-            text = { },
+            confirmButton = { TextButton(onClick = onWindowErrorShown) { Text(stringResource(R.string.settings_ok)) } },
+            text = { Text(stringResource(R.string.settings_window_error)) },
         )
     }
+}
+
+/**
+ * Проверяет вне главного потока, что выбранный рингтон открывается (как AlarmPlayer), и
+ * сохраняет его через [onRingtoneChange]; если не открывается — [onRingtoneUnavailable].
+ */
+internal suspend fun ringtonePicked(
+    onRingtoneChange: (String?) -> Unit,
+    uri: Uri,
+    onRingtoneUnavailable: () -> Unit,
+    context: Context,
+) {
+    val opens = withContext(Dispatchers.IO) {
+        runCatching { context.contentResolver.openAssetFileDescriptor(uri, "r")?.close() }.isSuccess
+    }
+    if (opens) onRingtoneChange(uri.toString()) else onRingtoneUnavailable()
 }
 
 /**
  * The hour has no leading zero and is on a 24-hour clock, e.g. 7:05 or 23:30. This matches
  * is24Hour in TimeDialog.
  */
-private val TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("H:mm")
+internal val TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("H:mm")
 
 @Composable
 private fun SwitchRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
@@ -342,8 +360,8 @@ private fun MinuteDialog(current: Int, onPick: (Int) -> Unit, onDismiss: () -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
-        title = { },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.settings_cancel)) } },
+        title = { Text(stringResource(R.string.settings_minute)) },
         text = {
             LazyColumn(modifier = Modifier.heightIn(max = 320.dp), state = listState) {
                 items(items.size) { index ->
@@ -400,7 +418,7 @@ private fun TimeDialog(initial: LocalTime, onPick: (LocalTime) -> Unit, onDismis
                             // The seconds are always zero. The hour is 0..23 from the 24-hour
                             // state.
                             TextButton(onClick = { onPick(LocalTime.of(state.hour, state.minute)) }) {
-                                Text(stringResource(R.string.action_save))
+                                Text(stringResource(R.string.settings_ok))
                             }
                         }
                     } else {
@@ -415,7 +433,7 @@ private fun TimeDialog(initial: LocalTime, onPick: (LocalTime) -> Unit, onDismis
                         // This is the same save path as in landscape, so both layouts produce
                         // identical times.
                         TextButton(onClick = { onPick(LocalTime.of(state.hour, state.minute)) }) {
-                            Text(stringResource(R.string.action_save))
+                            Text(stringResource(R.string.settings_ok))
                         }
                     }
                 }

@@ -32,7 +32,7 @@ class SettingsViewModel(
      * Holds null until the repository emits; collection continues STOP_TIMEOUT_MS after the last
      * subscriber leaves, so brief gaps do not restart it.
      */
-    val settings: StateFlow<RouseSettings?> = settingsRepository.getSettings()
+    val settings: StateFlow<RouseSettings?> = settingsRepository.settings
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS),
@@ -58,9 +58,9 @@ class SettingsViewModel(
         _ringtoneUnavailable.value = false
     }
 
-    fun setMinute(minute: Int) = updateAndReschedule { it.copy(minute = minute) }
+    fun setMinute(minute: Int) = updateAndReschedule { it.copy(minuteOfHour = minute) }
 
-    fun setSignalDuration(seconds: Int) = updateAndReschedule { it.copy(signalSeconds = seconds) }
+    fun setSignalDuration(seconds: Int) = updateAndReschedule { it.copy(signalDurationSeconds = seconds) }
 
     fun setInterval(hours: Int) = updateAndReschedule { it.copy(intervalHours = hours) }
 
@@ -71,7 +71,7 @@ class SettingsViewModel(
 
     /** [uri] — идентификатор рингтона, может быть null. */
     fun setRingtone(uri: String?) =
-        updateAndReschedule { it.copy(ringtone = uri) }
+        updateAndReschedule { it.copy(ringtoneUri = uri) }
 
     /**
      * Новая граница проверяется внутри обновления — по прочитанным в нём же

@@ -1,0 +1,40 @@
+package ru.talmevan.rouse
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.time.ZonedDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.talmevan.rouse.domain.alarm.nextTrigger
+import ru.talmevan.rouse.domain.model.RouseSettings
+import ru.talmevan.rouse.presentation.screen.settings.TIME_FORMAT
+
+/** Job 1; also the README's start command, which prints what the main screen shows. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun coldStartArmsTheNextAlarmAndShowsTheMainScreen() {
+        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        eventually { alarms.peekNextScheduledAlarm() != null }
+        val expected = RouseSettings().nextTrigger(ZonedDateTime.now())!!
+        assertEquals(expected.toInstant().toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+
+        launchApp()
+        compose.waitUntil(5_000) { compose.screenTexts().isNotEmpty() }
+        val texts = compose.screenTexts()
+        println("Main screen:\n" + texts.joinToString("\n") { "  $it" })
+        val day = if (expected.toLocalDate() == ZonedDateTime.now().toLocalDate()) "сегодня" else "завтра"
+        assertEquals(
+            listOf(
+                "Напоминания", "Напоминания включены", "Минута часа: 00", "Окно: 8:00–22:00",
+                "Следующий сигнал $day в ${expected.format(TIME_FORMAT)}", "Настройки",
+            ),
+            texts.take(6),
+        )
+    }
+}
