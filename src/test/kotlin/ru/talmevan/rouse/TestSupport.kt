@@ -1,5 +1,6 @@
 package ru.talmevan.rouse
 
+import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -9,10 +10,30 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.ZonedDateTime
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import ru.talmevan.rouse.domain.alarm.nextTrigger
+import ru.talmevan.rouse.domain.model.RouseSettings
 import ru.talmevan.rouse.presentation.MainActivity
 
 val app: RouseApplication get() = ApplicationProvider.getApplicationContext()
+
+val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+/** When the AlarmManager alarm is set for, or null. */
+fun nextAlarmAt(): Long? = alarms.peekNextScheduledAlarm()?.triggerAtTime
+
+/** The slot that [settings] give after now, in epoch milliseconds. */
+fun slotAfterNow(settings: RouseSettings): Long = settings.nextTrigger(ZonedDateTime.now())!!.toInstant().toEpochMilli()
+
+fun storedSettings(): RouseSettings = runBlocking { app.container.settingsRepository.settings.first() }
+
+fun saveSettings(transform: (RouseSettings) -> RouseSettings) = runBlocking { app.container.settingsRepository.update(transform) }
+
+/** Waits for the alarm that RouseApplication arms on its cold start. */
+fun awaitColdStart() = eventually { nextAlarmAt() != null }
 
 /** Idles the main looper until [condition] holds: the app's work runs on other threads too. */
 fun eventually(timeoutMs: Long = 5_000, condition: () -> Boolean) {
