@@ -92,9 +92,9 @@ class AlarmTest {
         assertEquals("Пора: сигнал звучит", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(Notification.CATEGORY_ALARM, notification.category)
         assertNotNull(notification.fullScreenIntent)
-        eventually { media?.state == ShadowMediaPlayer.State.STARTED }
+        // The player starts off the main thread: sound first, then vibration.
+        eventually { media?.state == ShadowMediaPlayer.State.STARTED && vibrator.isVibrating }
         assertEquals(alarmSound, media!!.dataSource)
-        assertTrue(vibrator.isVibrating)
 
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         assertFalse(service.isStoppedBySelf)
