@@ -44,7 +44,7 @@ class AlarmTest {
     private fun fireAlarm() {
         awaitColdStart()
         val operation = alarms.peekNextScheduledAlarm()!!.operation!!
-        app.getSystemService(android.app.AlarmManager::class.java).cancel(operation)
+        cancelArmedAlarms()
         operation.send()
     }
 
@@ -117,12 +117,11 @@ class AlarmTest {
     @Test
     fun eachSystemEventReArmsTheNextAlarm() {
         awaitColdStart()
-        val manager = app.getSystemService(android.app.AlarmManager::class.java)
         for (action in listOf(
             Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_MY_PACKAGE_REPLACED,
         )) {
-            manager.cancel(alarms.peekNextScheduledAlarm()!!.operation!!)
+            cancelArmedAlarms()
             app.sendBroadcast(Intent(action))
             eventually { nextAlarmAt() != null }
             assertEquals(action, slotAfterNow(RouseSettings()), nextAlarmAt())

@@ -3,11 +3,11 @@ package ru.talmevan.rouse
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.talmevan.rouse.domain.alarm.nextTrigger
 import ru.talmevan.rouse.domain.model.RouseSettings
 import ru.talmevan.rouse.presentation.screen.settings.TIME_FORMAT
@@ -17,12 +17,14 @@ import ru.talmevan.rouse.presentation.screen.settings.TIME_FORMAT
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After
+    fun closeApp() = closeApps()
+
     @Test
     fun coldStartArmsTheNextAlarmAndShowsTheMainScreen() {
-        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
-        eventually { alarms.peekNextScheduledAlarm() != null }
+        awaitColdStart()
         val expected = RouseSettings().nextTrigger(ZonedDateTime.now())!!
-        assertEquals(expected.toInstant().toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        assertEquals(expected.toInstant().toEpochMilli(), nextAlarmAt())
 
         launchApp()
         compose.waitUntil(5_000) { compose.screenTexts().isNotEmpty() }

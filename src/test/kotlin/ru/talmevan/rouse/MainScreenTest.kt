@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,9 @@ import ru.talmevan.rouse.presentation.screen.main.NextTriggerLabel
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun closeApp() = closeApps()
 
     private fun text(value: String) = compose.onNodeWithText(value)
 
@@ -58,17 +64,18 @@ class MainScreenTest {
         text("Окно: 22:00–6:00 (через полночь)").assertIsDisplayed()
         text("Минута часа: 05").assertIsDisplayed()
 
-        var now = ZonedDateTime.of(2026, 3, 2, 5, 0, 0, 0, java.time.ZoneId.systemDefault())
+        var now = ZonedDateTime.of(2026, 3, 2, 5, 0, 0, 0, ZoneId.systemDefault())
         val container = app.container
         val model = MainViewModel(container.settingsRepository, container.alarmScheduler, container.applicationScope) { now }
-        CoroutineScope(Dispatchers.Main).launch { model.uiState.collect {} }
+        val collector = CoroutineScope(Dispatchers.Main).launch { model.uiState.collect {} }
         eventually { model.uiState.value != null }
         assertEquals(NextTriggerLabel.Today(LocalTime.of(5, 5)), model.uiState.value!!.nextTrigger)
         now = now.withHour(7)
-        ShadowLooper.idleMainLooper(29, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)
         assertEquals(NextTriggerLabel.Today(LocalTime.of(5, 5)), model.uiState.value!!.nextTrigger)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(NextTriggerLabel.Today(LocalTime.of(22, 5)), model.uiState.value!!.nextTrigger)
+        collector.cancel()
     }
 
     @Test

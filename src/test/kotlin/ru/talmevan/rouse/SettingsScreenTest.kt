@@ -23,6 +23,7 @@ import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,9 @@ import ru.talmevan.rouse.presentation.screen.settings.SettingsViewModel
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun closeApp() = closeApps()
 
     private fun click(value: String) = compose.onNodeWithText(value).performScrollTo().performClick()
 
@@ -96,7 +100,7 @@ class SettingsScreenTest {
         model.setWindowEnd(LocalTime.of(23, 0, 45))
         eventually { storedSettings().windowEnd == LocalTime.of(23, 0) && nextAlarmAt() == slotAfterNow(storedSettings()) }
 
-        alarms.scheduledAlarms.forEach { app.getSystemService(android.app.AlarmManager::class.java).cancel(it.operation!!) }
+        cancelArmedAlarms()
         model.setWindowStart(LocalTime.of(23, 0))
         compose.waitUntil(5_000) { shows("Начало и конец окна не могут совпадать") }
         assertEquals(LocalTime.of(8, 0), storedSettings().windowStart)

@@ -22,6 +22,10 @@ val app: RouseApplication get() = ApplicationProvider.getApplicationContext()
 
 val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
+/** Takes every armed alarm out of AlarmManager, so that a later re-arm shows. */
+fun cancelArmedAlarms() =
+    alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation!!) }
+
 /** When the AlarmManager alarm is set for, or null. */
 fun nextAlarmAt(): Long? = alarms.peekNextScheduledAlarm()?.triggerAtTime
 
@@ -45,10 +49,19 @@ fun eventually(timeoutMs: Long = 5_000, condition: () -> Boolean) {
     }
 }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Starts the app as the launcher does: through the manifest's launcher intent. */
 fun launchApp(): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
-    return ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    return ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        .also { launched += it }
+}
+
+/** Closes what [launchApp] started: a composition left running stalls the next test's idling. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 /** Every text the screen shows, top to bottom. */
