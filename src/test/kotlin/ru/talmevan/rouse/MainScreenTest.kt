@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import ru.talmevan.rouse.presentation.screen.main.MainViewModel
 import ru.talmevan.rouse.presentation.screen.main.NextTriggerLabel
 
@@ -124,6 +126,19 @@ class MainScreenTest {
         compose.waitForIdle()
         assertFalse(compose.screenTexts().contains("Уведомления запрещены"))
         assertFalse(compose.screenTexts().contains("Оптимизация батареи включена"))
+    }
+
+    @Test
+    fun notificationsCardBelowApi33OpensTheAppDetails() {
+        launchApp()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            click("Разрешить")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test

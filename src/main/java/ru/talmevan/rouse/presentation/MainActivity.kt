@@ -139,6 +139,10 @@ fun RouseApp(
                             notificationsLauncher
                                 .launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
+                    } else {
+                        // Below API 33 there is no runtime dialog: notifications are turned on in
+                        // the app's details page.
+                        openSystemSettings(context, Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     }
                 },
                 onOpenFullScreenIntent = {
