@@ -49,6 +49,8 @@ class SettingsScreenTest {
     private fun openSettings() {
         awaitColdStart()
         scenario = launchApp()
+        // The main screen draws once the settings are read, off the main thread.
+        compose.waitUntil { shows("Настройки") }
         click("Настройки")
         compose.waitUntil { shows("Назад") }
     }
