@@ -28,9 +28,9 @@ private fun TimeDialogContent(
 ) {
     // Scrolling keeps the buttons reachable when the content is taller than the dialog.
     Column(
-        modifier = Modifier.Companion.verticalScroll(rememberScrollState()).padding(24.dp),
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Companion.CenterHorizontally
+        horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Landscape gets the compact text input in place of the clock dial.
         if (landscape)
@@ -39,9 +39,9 @@ private fun TimeDialogContent(
             TimePicker(state)
 
         Row(
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
-            verticalAlignment = Alignment.Companion.Top,
+            verticalAlignment = Alignment.Top,
         ) {
             TextButton(onDismiss) { Text("Отмена") }
             // Keyed on onPick and state, so the lambda is rebuilt only when either changes; it
