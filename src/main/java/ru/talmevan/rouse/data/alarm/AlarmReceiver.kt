@@ -30,7 +30,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val container = (context.applicationContext as RouseApplication).container
         val scheduler = container.alarmScheduler
 
-        runAsync("AlarmReceiver") {
+        runAsync(TAG) {
             // Сначала — перевзвод следующего, чтобы цепочка не рвалась.
             try {
                 // Runs before the settings read and the service start, so a timeout or a failure
