@@ -32,19 +32,19 @@ class AlarmScheduler(
 
     suspend fun rescheduleNext() {
         mutex.withLock {
-            val s = readSettings()
+            val settings = readSettings()
             // Returns without touching the sink, so any alarm already set stays as it was.
-            if (s == null) {
+            if (settings == null) {
                 Log.e(TAG, "Настройки не прочитались — перезвод пропущен, будильник не взведён")
                 return
             }
-            if (!s.enabled) {
+            if (!settings.enabled) {
                 Log.i(TAG, "Будильник выключен — отменяю")
                 sink.cancel()
                 return
             }
             // The clock is read after settings arrive, so time spent waiting is counted.
-            val next = s.nextTrigger(clock())
+            val next = settings.nextTrigger(clock())
             if (next == null) {
                 Log.w(TAG, "Настройки не дают ни одного слота — будильник не взведён")
                 // Cancels so an alarm from earlier settings can't still fire.
@@ -59,8 +59,8 @@ class AlarmScheduler(
     // Reads the first settings value, retrying a few times with a timeout; null if every attempt timed out.
     private suspend fun readSettings(): RouseSettings? {
         repeat(SETTINGS_READ_ATTEMPTS) { attempt ->
-            val s = withTimeoutOrNull(SETTINGS_READ_TIMEOUT_MS) { settingsFlow.first() }
-            if (s != null) return s
+            val settings = withTimeoutOrNull(SETTINGS_READ_TIMEOUT_MS) { settingsFlow.first() }
+            if (settings != null) return settings
             Log.w(TAG, "Чтение настроек не уложилось в $SETTINGS_READ_TIMEOUT_MS мс, попытка ${attempt + 1}")
             // The delay also runs after the last attempt, so total failure takes up to 2 × (3000 +
             // 200) = 6400 ms.
