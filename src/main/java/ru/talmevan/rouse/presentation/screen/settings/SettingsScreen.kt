@@ -135,14 +135,13 @@ fun SettingsScreen(
             onClick = { showEndPicker = true },
         )
         SwitchRow(stringResource(R.string.settings_sound), settings.soundEnabled, onSoundChange)
-        val uriString = settings.ringtoneUri
+        val uri = settings.ringtoneUri
         val defaultLabel = stringResource(R.string.settings_ringtone_default)
         val customLabel = stringResource(R.string.settings_ringtone_custom)
-        val uri = uriString
         val initialName = if (uri == null) defaultLabel else customLabel
         // The title lookup restarts whenever the stored URI changes. The initial label shows until
         // the lookup ends. A null title from ringtoneTitle falls back to the generic custom label.
-        val ringtoneName by produceState(initialValue = initialName, key1 = uriString) {
+        val ringtoneName by produceState(initialValue = initialName, key1 = uri) {
             value = if (uri == null) defaultLabel
             else withContext(Dispatchers.IO) { ringtoneTitle(context, uri) } ?: customLabel
         }
