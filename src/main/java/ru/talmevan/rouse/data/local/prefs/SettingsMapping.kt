@@ -3,6 +3,10 @@ package ru.talmevan.rouse.data.local.prefs
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import java.time.LocalTime
+import ru.talmevan.rouse.domain.model.MAX_INTERVAL_HOURS
+import ru.talmevan.rouse.domain.model.MAX_SIGNAL_DURATION_SECONDS
+import ru.talmevan.rouse.domain.model.MIN_INTERVAL_HOURS
+import ru.talmevan.rouse.domain.model.MIN_SIGNAL_DURATION_SECONDS
 import ru.talmevan.rouse.domain.model.RouseSettings
 
 /** Дефолты из доменной модели. */
@@ -45,9 +49,10 @@ internal fun Preferences.toRouseSettings(): RouseSettings {
         // Пустая строка трактуется так же, как null: «звук по умолчанию».
         ringtoneUri = this[SettingsKeys.RINGTONE_URI].takeUnless(String?::isNullOrBlank),
         vibrationEnabled = this[SettingsKeys.VIBRATION_ENABLED] ?: DEFAULTS.vibrationEnabled,
-        intervalHours = (this[SettingsKeys.INTERVAL_HOURS] ?: DEFAULTS.intervalHours).coerceIn(1, 12),
+        intervalHours = (this[SettingsKeys.INTERVAL_HOURS] ?: DEFAULTS.intervalHours)
+            .coerceIn(MIN_INTERVAL_HOURS, MAX_INTERVAL_HOURS),
         signalDurationSeconds = (this[SettingsKeys.SIGNAL_DURATION_SECONDS] ?: DEFAULTS.signalDurationSeconds)
-            .coerceIn(1, 120),
+            .coerceIn(MIN_SIGNAL_DURATION_SECONDS, MAX_SIGNAL_DURATION_SECONDS),
         autostartHintDismissed = this[SettingsKeys.AUTOSTART_HINT_DISMISSED] ?: DEFAULTS.autostartHintDismissed,
     )
 }

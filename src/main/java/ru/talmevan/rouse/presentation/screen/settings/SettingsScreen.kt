@@ -58,6 +58,10 @@ import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 import ru.talmevan.rouse.R
 import ru.talmevan.rouse.data.ringtone.ringtoneTitle
+import ru.talmevan.rouse.domain.model.MAX_INTERVAL_HOURS
+import ru.talmevan.rouse.domain.model.MAX_SIGNAL_DURATION_SECONDS
+import ru.talmevan.rouse.domain.model.MIN_INTERVAL_HOURS
+import ru.talmevan.rouse.domain.model.MIN_SIGNAL_DURATION_SECONDS
 import ru.talmevan.rouse.domain.model.RouseSettings
 
 @Composable
@@ -255,7 +259,7 @@ private fun DurationRow(seconds: Int, onChange: (Int) -> Unit) {
     // The draft is keyed on the stored value, so an outside change to seconds resets the slider.
     var draft by remember(seconds) { mutableFloatStateOf(seconds.toFloat()) }
     // The label uses the rounded, clamped draft, e.g. a drag to 59.6 shows 60 seconds.
-    val current = draft.roundToInt().coerceIn(1, 120)
+    val current = draft.roundToInt().coerceIn(MIN_SIGNAL_DURATION_SECONDS, MAX_SIGNAL_DURATION_SECONDS)
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -276,8 +280,8 @@ private fun DurationRow(seconds: Int, onChange: (Int) -> Unit) {
         Slider(
             value = draft,
             onValueChange = { draft = it },
-            valueRange = 1f..120f,
-            onValueChangeFinished = { onChange(draft.roundToInt().coerceIn(1, 120)) },
+            valueRange = MIN_SIGNAL_DURATION_SECONDS.toFloat()..MAX_SIGNAL_DURATION_SECONDS.toFloat(),
+            onValueChangeFinished = { onChange(draft.roundToInt().coerceIn(MIN_SIGNAL_DURATION_SECONDS, MAX_SIGNAL_DURATION_SECONDS)) },
         )
     }
 }
@@ -300,7 +304,7 @@ private fun IntervalRow(hours: Int, onChange: (Int) -> Unit) {
     // Keyed on hours so a stored change replaces the in-progress draft.
     var draft by remember(hours) { mutableFloatStateOf(hours.toFloat()) }
     // Rounded and clamped to 1..12 for the label, e.g. 3.4 shows 3.
-    val current = draft.roundToInt().coerceIn(1, 12)
+    val current = draft.roundToInt().coerceIn(MIN_INTERVAL_HOURS, MAX_INTERVAL_HOURS)
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -321,8 +325,8 @@ private fun IntervalRow(hours: Int, onChange: (Int) -> Unit) {
         Slider(
             value = draft,
             onValueChange = { draft = it },
-            valueRange = 1f..12f,
-            onValueChangeFinished = { onChange(draft.roundToInt().coerceIn(1, 12)) },
+            valueRange = MIN_INTERVAL_HOURS.toFloat()..MAX_INTERVAL_HOURS.toFloat(),
+            onValueChangeFinished = { onChange(draft.roundToInt().coerceIn(MIN_INTERVAL_HOURS, MAX_INTERVAL_HOURS)) },
         )
     }
 }
