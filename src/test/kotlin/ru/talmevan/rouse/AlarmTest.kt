@@ -30,7 +30,7 @@ import ru.talmevan.rouse.data.alarm.AlarmService
 import ru.talmevan.rouse.domain.alarm.AlarmSink
 import ru.talmevan.rouse.domain.model.RouseSettings
 
-/** Jobs 13 and 14: the alarm fires, the service sounds it, system events re-arm it; and AlarmScheduler's branches. */
+/** The alarm fires, the service sounds it, system events re-arm it; and AlarmScheduler's branches. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmTest {
 

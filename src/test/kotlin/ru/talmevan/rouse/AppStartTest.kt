@@ -12,7 +12,7 @@ import ru.talmevan.rouse.domain.alarm.nextTrigger
 import ru.talmevan.rouse.domain.model.RouseSettings
 import ru.talmevan.rouse.presentation.screen.settings.TIME_FORMAT
 
-/** Job 1; also the README's start command, which prints what the main screen shows. */
+/** The app's start; also the README's start command, which prints what the main screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()

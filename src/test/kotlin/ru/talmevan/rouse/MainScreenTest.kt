@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers
 import ru.talmevan.rouse.presentation.screen.main.MainViewModel
 import ru.talmevan.rouse.presentation.screen.main.NextTriggerLabel
 
-/** Jobs 2 to 5: the main screen's status, the on/off switch, permission warnings, the auto-start hint. */
+/** The main screen's status, the on/off switch, permission warnings, the auto-start hint. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import ru.talmevan.rouse.presentation.screen.settings.durationLabel
 import ru.talmevan.rouse.presentation.screen.settings.intervalLabel
 import ru.talmevan.rouse.presentation.screen.settings.minuteScrollIndex
 
-/** The rules the jobs rest on, without Android. */
+/** The domain rules and the screens' labels, without Android. */
 class RulesTest {
     private val day = LocalDate.of(2026, 3, 2)
     private val zone = ZoneId.of("Europe/Moscow")

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.talmevan.rouse.presentation.MainActivity
 import ru.talmevan.rouse.presentation.screen.settings.SettingsViewModel
 
-/** Jobs 6 to 12: the settings screen, as RouseApp joins it to SettingsViewModel. */
+/** The settings screen, as RouseApp joins it to SettingsViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -19,7 +19,7 @@ import ru.talmevan.rouse.domain.model.RouseSettings
 import ru.talmevan.rouse.presentation.RouseViewModelFactory
 import ru.talmevan.rouse.presentation.screen.settings.SettingsViewModel
 
-/** Job 15: settings storage, and SettingsMapping's fallbacks. */
+/** Settings storage, and SettingsMapping's fallbacks. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsStorageTest {
 
